@@ -8,7 +8,7 @@ public class Snowboard extends MIDlet {
      */
     public void startApp()
     {
-        SnowboardCanvas game = new SnowboardCanvas( this );
+        GameCanvas game = new GameCanvas( this );
         Display d = Display.getDisplay( this );
         d.setCurrent( game );
     }

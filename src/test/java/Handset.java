@@ -1,0 +1,169 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Starts the Snowboard MIDlet the way the host does, in MicroEmulator's Headless, and works it
+ * as a player would: keys and soft-key commands go through the emulator's display and run on its
+ * event thread, in turn with the paints. Each start is a new emulator with an empty record store.
+ */
+final class Handset {
+
+    private Handset() {
+    }
+
+    static GameCanvas start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Snowboard"});
+        // The display shows the canvas once the emulator's event thread has handled setCurrent.
+        for (int i = 0; i < 200 && !(display().getCurrent() instanceof GameCanvas); i++) {
+            pause(25);
+        }
+        return (GameCanvas) display().getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses a key, as the emulator's keypad does, and waits until the canvas has handled it. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** The labels of the commands the soft keys show now. */
+    static List<String> labels() {
+        List<String> labels = new ArrayList<String>();
+        for (Object command : display().getCurrentUI().getCommandsUI()) {
+            labels.add(((CommandUI) command).getCommand().getLabel());
+        }
+        return labels;
+    }
+
+    /** Presses the soft key that shows the command with this label. */
+    static void command(String label) {
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            final Command command = ((CommandUI) ui).getCommand();
+            if (command.getLabel().equals(label)) {
+                onEventThread(new Runnable() {
+                    public void run() {
+                        display().commandAction(command, display().getCurrent());
+                    }
+                });
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label + " among " + labels());
+    }
+
+    /**
+     * Stops the canvas's game thread from stepping the course on its own: it is left asleep for
+     * frameDelay, which is set out of reach. The test then steps the game with tick and frame.
+     */
+    static void holdGameThread(GameCanvas canvas) {
+        set(canvas, "frameDelay", Integer.MAX_VALUE);
+        Thread thread = (Thread) object(canvas, "gameThread");
+        thread.interrupt();
+        while (thread.isInterrupted() || thread.getState() != Thread.State.TIMED_WAITING) {
+            pause(5);
+        }
+    }
+
+    /** One step of the game thread: advance the course, then paint a frame. */
+    static void tick(final GameCanvas canvas) {
+        canvas.advanceTrack();
+        frame(canvas);
+    }
+
+    /** One paint of the canvas, on the event thread as the host paints. */
+    static void frame(final GameCanvas canvas) {
+        onEventThread(new Runnable() {
+            public void run() {
+                canvas.paint(Image.createImage(128, 160).getGraphics());
+            }
+        });
+    }
+
+    private static void onEventThread(final Runnable runnable) {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] failure = new Throwable[1];
+        Display display = display().getDisplay();
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    runnable.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("the event thread did not answer");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int get(GameCanvas canvas, String name) {
+        try {
+            return field(name).getInt(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(GameCanvas canvas, String name, int value) {
+        try {
+            field(name).setInt(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object object(GameCanvas canvas, String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

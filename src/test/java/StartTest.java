@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class StartTest {
+
+    @Test
+    public void startShowsTheSplashThenTheLogoThenTheMainMenuWithItsCommands() {
+        GameCanvas canvas = Handset.start();
+        assertEquals(8193, Handset.get(canvas, "screen"));
+        assertEquals(Collections.emptyList(), Handset.labels());
+
+        Handset.press(Canvas.KEY_NUM5);
+        assertEquals(500, Handset.get(canvas, "screen"));
+
+        Handset.press(Canvas.KEY_NUM5);
+        assertEquals(8195, Handset.get(canvas, "screen"));
+        assertEquals(Arrays.asList("Select", "Play"), Handset.labels());
+    }
+
+    @Test
+    public void selectOnTheQuitRowEndsTheMidlet() {
+        GameCanvas canvas = Handset.start();
+        Handset.press(Canvas.KEY_NUM5);
+        Handset.press(Canvas.KEY_NUM5);
+        Handset.press(canvas.getKeyCode(Canvas.DOWN));
+        Handset.press(canvas.getKeyCode(Canvas.DOWN));
+        assertEquals(2, Handset.get(canvas, "menuIndex"));
+
+        Handset.command("Select");
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Snowboard);
+    }
+}
