@@ -1,11 +1,15 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -32,6 +36,15 @@ final class Handset {
         return (GameCanvas) display().getCurrent();
     }
 
+    /** The host starts the MIDlet again (as on a resume), which builds a fresh canvas. */
+    static GameCanvas startAgain(GameCanvas old) throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+        for (int i = 0; i < 200 && display().getCurrent() == old; i++) {
+            pause(25);
+        }
+        return (GameCanvas) display().getCurrent();
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -46,12 +59,16 @@ final class Handset {
     }
 
     /** The labels of the commands the soft keys show now. */
-    static List<String> labels() {
-        List<String> labels = new ArrayList<String>();
+    static Set<String> labels() {
+        Set<String> labels = new HashSet<String>();
         for (Object command : display().getCurrentUI().getCommandsUI()) {
             labels.add(((CommandUI) command).getCommand().getLabel());
         }
         return labels;
+    }
+
+    static Set<String> labels(String... labels) {
+        return new HashSet<String>(Arrays.asList(labels));
     }
 
     /** Presses the soft key that shows the command with this label. */
@@ -89,13 +106,42 @@ final class Handset {
         frame(canvas);
     }
 
-    /** One paint of the canvas, on the event thread as the host paints. */
-    static void frame(final GameCanvas canvas) {
+    /**
+     * One paint of the canvas, on the event thread as the host paints. The canvas draws into its
+     * back buffer, whose graphics are swapped for a Drawing that keeps what the frame drew.
+     */
+    static Drawing frame(final GameCanvas canvas) {
+        final Drawing drawing = new Drawing();
         onEventThread(new Runnable() {
             public void run() {
+                setObject(canvas, "offGraphics", drawing);
                 canvas.paint(Image.createImage(128, 160).getGraphics());
             }
         });
+        return drawing;
+    }
+
+    /** Keeps the strings and images a frame draws. Like the device, it refuses a null image. */
+    static final class Drawing extends Graphics {
+        final List<String> strings = new ArrayList<String>();
+        final List<Image> images = new ArrayList<Image>();
+
+        public void drawString(String string, int x, int y, int anchor) {
+            strings.add(string);
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == null) {
+                throw new NullPointerException("null image");
+            }
+            images.add(image);
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
+
+        public void setColor(int color) {
+        }
     }
 
     private static void onEventThread(final Runnable runnable) {
@@ -152,6 +198,14 @@ final class Handset {
     static Object object(GameCanvas canvas, String name) {
         try {
             return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void setObject(GameCanvas canvas, String name, Object value) {
+        try {
+            field(name).set(canvas, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }

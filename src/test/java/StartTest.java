@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-
-import java.util.Arrays;
-import java.util.Collections;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -15,14 +13,14 @@ public class StartTest {
     public void startShowsTheSplashThenTheLogoThenTheMainMenuWithItsCommands() {
         GameCanvas canvas = Handset.start();
         assertEquals(8193, Handset.get(canvas, "screen"));
-        assertEquals(Collections.emptyList(), Handset.labels());
+        assertTrue(Handset.labels().isEmpty());
 
         Handset.press(Canvas.KEY_NUM5);
         assertEquals(500, Handset.get(canvas, "screen"));
 
         Handset.press(Canvas.KEY_NUM5);
         assertEquals(8195, Handset.get(canvas, "screen"));
-        assertEquals(Arrays.asList("Select", "Play"), Handset.labels());
+        assertEquals(Handset.labels("Select", "Play"), Handset.labels());
     }
 
     @Test
