@@ -2019,7 +2019,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
             // Any key after a clear moves stageIndex to the next stage, wrapping from 4 back to 0,
-            // and points menuIndex at it.
+            // points menuIndex at it and opens stage select.
             case 8467: {
                 this.loadScreenAssets(SCREEN_STAGE_SELECT);
                 this.playerX = 0;
@@ -2029,6 +2029,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.stageIndex = 0;
                 }
                 this.menuIndex = this.stageIndex;
+                this.screen = SCREEN_STAGE_SELECT;
                 break;
             }
             case 8466: {

@@ -101,9 +101,9 @@ final class Handset {
     }
 
     /** One step of the game thread: advance the course, then paint a frame. */
-    static void tick(final GameCanvas canvas) {
+    static Drawing tick(GameCanvas canvas) {
         canvas.advanceTrack();
-        frame(canvas);
+        return frame(canvas);
     }
 
     /**
@@ -125,6 +125,12 @@ final class Handset {
     static final class Drawing extends Graphics {
         final List<String> strings = new ArrayList<String>();
         final List<Image> images = new ArrayList<Image>();
+        final List<Integer> xs = new ArrayList<Integer>();
+
+        /** Where the frame last drew this image across. */
+        int x(Object image) {
+            return xs.get(images.lastIndexOf(image));
+        }
 
         public void drawString(String string, int x, int y, int anchor) {
             strings.add(string);
@@ -135,6 +141,7 @@ final class Handset {
                 throw new NullPointerException("null image");
             }
             images.add(image);
+            xs.add(x);
         }
 
         public void fillRect(int x, int y, int width, int height) {
@@ -169,6 +176,8 @@ final class Handset {
         if (failure[0] != null) {
             throw new AssertionError(failure[0]);
         }
+        // A change of commands makes the host repaint the canvas: let that paint be done too.
+        display().serviceRepaints();
     }
 
     static void pause(long millis) {
