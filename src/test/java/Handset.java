@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -28,9 +30,11 @@ final class Handset {
     }
 
     static GameCanvas start() {
+        Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Snowboard"});
         // The display shows the canvas once the emulator's event thread has handled setCurrent.
-        for (int i = 0; i < 200 && !(display().getCurrent() instanceof GameCanvas); i++) {
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == before
+                || !(display().getCurrent() instanceof GameCanvas)); i++) {
             pause(25);
         }
         return (GameCanvas) display().getCurrent();
@@ -114,7 +118,7 @@ final class Handset {
         final Drawing drawing = new Drawing();
         onEventThread(new Runnable() {
             public void run() {
-                setObject(canvas, "offGraphics", drawing);
+                set(canvas, "offGraphics", drawing);
                 canvas.paint(Image.createImage(128, 160).getGraphics());
             }
         });
@@ -189,19 +193,7 @@ final class Handset {
     }
 
     static int get(GameCanvas canvas, String name) {
-        try {
-            return field(name).getInt(canvas);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(GameCanvas canvas, String name, int value) {
-        try {
-            field(name).setInt(canvas, value);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) object(canvas, name);
     }
 
     static Object object(GameCanvas canvas, String name) {
@@ -212,12 +204,23 @@ final class Handset {
         }
     }
 
-    static void setObject(GameCanvas canvas, String name, Object value) {
+    static void set(GameCanvas canvas, String name, Object value) {
         try {
             field(name).set(canvas, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The records of "scoredb", in ID order. */
+    static List<String> records() throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("scoredb", false);
+        List<String> records = new ArrayList<String>();
+        for (int id = 1; id <= store.getNumRecords(); id++) {
+            records.add(new String(store.getRecord(id)));
+        }
+        store.closeRecordStore();
+        return records;
     }
 
     private static Field field(String name) {

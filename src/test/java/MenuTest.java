@@ -1,13 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -28,17 +25,6 @@ public class MenuTest {
 
     private static void up(GameCanvas canvas) {
         Handset.press(canvas.getKeyCode(Canvas.UP));
-    }
-
-    /** The records of "scoredb", in ID order. */
-    static List<String> records() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("scoredb", false);
-        List<String> records = new ArrayList<String>();
-        for (int id = 1; id <= store.getNumRecords(); id++) {
-            records.add(new String(store.getRecord(id)));
-        }
-        store.closeRecordStore();
-        return records;
     }
 
     private static int screen(GameCanvas canvas) {
@@ -94,13 +80,13 @@ public class MenuTest {
         assertEquals(1, ((int[]) Handset.object(canvas, "highScores"))[5]);
         assertTrue(Handset.frame(canvas).images.contains(Handset.object(canvas, "soundOffImage")));
         // The empty store gets the six records added, with IDs 1 to 6.
-        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "1"), records());
+        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "1"), Handset.records());
 
         Handset.command("Select");
         assertEquals(0, ((int[]) Handset.object(canvas, "highScores"))[5]);
         assertTrue(Handset.frame(canvas).images.contains(Handset.object(canvas, "soundOnImage")));
         // After that the records are overwritten in place.
-        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), records());
+        assertEquals(Arrays.asList("0", "0", "0", "0", "0", "0"), Handset.records());
     }
 
     @Test

@@ -236,7 +236,7 @@ public class RideTest {
         int saved = Handset.get(canvas, "timeLeft") >> 2;
         assertTrue(clear.strings.contains("Save Time : " + saved));
         assertTrue(clear.strings.contains("Hi-Score : " + saved));
-        assertEquals(String.valueOf(saved), MenuTest.records().get(0));
+        assertEquals(String.valueOf(saved), Handset.records().get(0));
 
         Handset.command("Options");
         assertEquals(8195, screen(canvas));
@@ -331,7 +331,7 @@ public class RideTest {
         store.setRecord(1, "1".getBytes(), 0, 1);
         store.closeRecordStore();
         Handset.frame(canvas);
-        assertEquals("1", MenuTest.records().get(0));
+        assertEquals("1", Handset.records().get(0));
     }
 
     @Test
