@@ -1972,7 +1972,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             case 8457: {
                 this.loadScreenAssets(SCREEN_MENU);
-                this.screen = this.returnScreen;
+                // returnScreen is 0 unless the high scores were opened from the pause menu.
+                this.screen = this.returnScreen == 0 ? SCREEN_MENU : this.returnScreen;
                 break;
             }
             case 8195: {

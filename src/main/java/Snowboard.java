@@ -3,12 +3,17 @@ import javax.microedition.midlet.MIDlet;
 
 public class Snowboard extends MIDlet {
     
+    private GameCanvas game;
+    
     /**
-     * Called at launch and on every resume, so each resume builds a fresh canvas.
+     * Called at launch and on every resume. The canvas is built at launch only, so a resume
+     * shows the same canvas and the game goes on where it was.
      */
     public void startApp()
     {
-        GameCanvas game = new GameCanvas( this );
+        if ( game == null ) {
+            game = new GameCanvas( this );
+        }
         Display d = Display.getDisplay( this );
         d.setCurrent( game );
     }

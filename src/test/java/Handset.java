@@ -40,13 +40,19 @@ final class Handset {
         return (GameCanvas) display().getCurrent();
     }
 
-    /** The host starts the MIDlet again (as on a resume), which builds a fresh canvas. */
-    static GameCanvas startAgain(GameCanvas old) throws Exception {
+    /** A new launch of the game on the same record store: it builds a fresh canvas. */
+    static GameCanvas startAgain() {
+        return new GameCanvas((Snowboard) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** The host pauses the MIDlet (as for a call) and then resumes it. */
+    static void pauseAndResume() throws Exception {
+        MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        for (int i = 0; i < 200 && display().getCurrent() == old; i++) {
-            pause(25);
-        }
-        return (GameCanvas) display().getCurrent();
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     static DisplayAccess display() {

@@ -61,7 +61,7 @@ public class MenuTest {
     }
 
     @Test
-    public void highScoresShowTheFiveStageTimesAndBackReturnsToTheMainMenu() {
+    public void highScoresShowTheFiveStageTimesAndBackOrAnyKeyReturnsToTheMainMenu() {
         GameCanvas canvas = mainMenu();
         down(canvas, 3);
         Handset.command("Select");
@@ -70,6 +70,12 @@ public class MenuTest {
 
         Handset.command("Back");
         assertEquals(8195, screen(canvas));
+
+        down(canvas, 3);
+        Handset.command("Select");
+        Handset.press(Canvas.KEY_NUM5);
+        assertEquals(8195, screen(canvas));
+        assertTrue(Handset.frame(canvas).images.contains(Handset.object(canvas, "soundOnImage")));
     }
 
     @Test
@@ -95,7 +101,7 @@ public class MenuTest {
         up(canvas);
         Handset.command("Select");
 
-        GameCanvas fresh = Handset.startAgain(canvas);
+        GameCanvas fresh = Handset.startAgain();
         assertEquals(1, ((int[]) Handset.object(fresh, "highScores"))[5]);
     }
 

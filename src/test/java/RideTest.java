@@ -244,7 +244,7 @@ public class RideTest {
         Handset.press(canvas.getKeyCode(Canvas.UP));
         Handset.command("Select");
         assertTrue(Handset.frame(canvas).strings.contains(saved + "s"));
-        assertEquals(saved, ((int[]) Handset.object(Handset.startAgain(canvas), "highScores"))[0]);
+        assertEquals(saved, ((int[]) Handset.object(Handset.startAgain(), "highScores"))[0]);
     }
 
     @Test

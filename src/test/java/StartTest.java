@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -21,6 +22,17 @@ public class StartTest {
         Handset.press(Canvas.KEY_NUM5);
         assertEquals(8195, Handset.get(canvas, "screen"));
         assertEquals(Handset.labels("Select", "Play"), Handset.labels());
+    }
+
+    @Test
+    public void aResumeShowsTheSameCanvasWhereItWas() throws Exception {
+        GameCanvas canvas = Handset.start();
+        Handset.press(Canvas.KEY_NUM5);
+        Handset.press(Canvas.KEY_NUM5);
+
+        Handset.pauseAndResume();
+        assertSame(canvas, Handset.display().getCurrent());
+        assertEquals(8195, Handset.get(canvas, "screen"));
     }
 
     @Test
