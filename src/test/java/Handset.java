@@ -49,10 +49,7 @@ final class Handset {
     static void pauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        settle();
     }
 
     static DisplayAccess display() {
@@ -62,10 +59,7 @@ final class Handset {
     /** Presses a key, as the emulator's keypad does, and waits until the canvas has handled it. */
     static void press(int keyCode) {
         display().keyPressed(keyCode);
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        settle();
     }
 
     /** The labels of the commands the soft keys show now. */
@@ -159,6 +153,14 @@ final class Handset {
 
         public void setColor(int color) {
         }
+    }
+
+    /** Waits until the event thread has handled what was queued before. */
+    private static void settle() {
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
     }
 
     private static void onEventThread(final Runnable runnable) {
