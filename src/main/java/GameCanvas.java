@@ -679,7 +679,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             try {
                 Thread.sleep(this.frameDelay);
             }
-            catch (Exception exception) {
+            catch (Exception e) {
             }
         }
     }
@@ -1356,11 +1356,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * True when n2 lies strictly inside (n - n3, n + n3). inRange(24, 30, 16) is true (8 < 30 <
-     * 40), and inRange(24, 40, 16) is false.
+     * True when value lies strictly inside (center - range, center + range). inRange(24, 30, 16)
+     * is true (8 < 30 < 40), and inRange(24, 40, 16) is false.
      */
-    boolean inRange(int n, int n2, int n3) {
-        if (n - n3 < n2 && n2 < n + n3) {
+    boolean inRange(int center, int value, int range) {
+        if (center - range < value && value < center + range) {
             return true;
         }
         return false;
@@ -1566,103 +1566,103 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
 
     /**
      * Draws the course edges as a left and right pair. The pair spreads outward and downward as
-     * edgePhase runs 0-17, switching to the larger sprites at phase 6. n tilts the pair: for
-     * slopeCurrent 2, n = -12, so the left edge sits 12 px lower and the right 12 px higher.
+     * edgePhase runs 0-17, switching to the larger sprites at phase 6. shift tilts the pair: for
+     * slopeCurrent 2, shift = -12, so the left edge sits 12 px lower and the right 12 px higher.
      */
     void drawEdges(Graphics graphics) {
-        int n = -(6 * this.slopeCurrent);
+        int shift = -(6 * this.slopeCurrent);
         // bumpOffset is the course's lateral shift and moves opposite to playerX. drawPlayer
         // compares the two to detect leaving the course.
         this.bumpOffset -= this.steer + this.slopeNext * this.speedTier;
         switch (this.edgePhase) {
             case 0: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 37 + this.bumpOffset, this.trackY - 4 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 37 + this.bumpOffset, this.trackY - 4 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 37 + this.bumpOffset, this.trackY - 4 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 37 + this.bumpOffset, this.trackY - 4 + shift, 8 | 2);
                 break;
             }
             case 1: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 39 + this.bumpOffset, this.trackY - 3 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 39 + this.bumpOffset, this.trackY - 3 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 39 + this.bumpOffset, this.trackY - 3 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 39 + this.bumpOffset, this.trackY - 3 + shift, 8 | 2);
                 break;
             }
             case 2: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 41 + this.bumpOffset, this.trackY - 2 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 41 + this.bumpOffset, this.trackY - 2 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 41 + this.bumpOffset, this.trackY - 2 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 41 + this.bumpOffset, this.trackY - 2 + shift, 8 | 2);
                 break;
             }
             case 3: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 43 + this.bumpOffset, this.trackY - 1 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 43 + this.bumpOffset, this.trackY - 1 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 43 + this.bumpOffset, this.trackY - 1 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 43 + this.bumpOffset, this.trackY - 1 + shift, 8 | 2);
                 break;
             }
             case 4: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 45 + this.bumpOffset, this.trackY - 0 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 45 + this.bumpOffset, this.trackY - 0 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 45 + this.bumpOffset, this.trackY - 0 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 45 + this.bumpOffset, this.trackY - 0 + shift, 8 | 2);
                 break;
             }
             case 5: {
-                graphics.drawImage(this.edgeImages[0], this.centerX - 47 + this.bumpOffset, this.trackY + 1 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[2], this.centerX + 47 + this.bumpOffset, this.trackY + 1 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[0], this.centerX - 47 + this.bumpOffset, this.trackY + 1 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[2], this.centerX + 47 + this.bumpOffset, this.trackY + 1 + shift, 8 | 2);
                 break;
             }
             case 6: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 54 + this.bumpOffset, this.trackY - 0 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 54 + this.bumpOffset, this.trackY + 0 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 54 + this.bumpOffset, this.trackY - 0 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 54 + this.bumpOffset, this.trackY + 0 + shift, 8 | 2);
                 break;
             }
             case 7: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 56 + this.bumpOffset, this.trackY + 1 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 56 + this.bumpOffset, this.trackY + 1 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 56 + this.bumpOffset, this.trackY + 1 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 56 + this.bumpOffset, this.trackY + 1 + shift, 8 | 2);
                 break;
             }
             case 8: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 58 + this.bumpOffset, this.trackY + 2 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 58 + this.bumpOffset, this.trackY + 2 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 58 + this.bumpOffset, this.trackY + 2 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 58 + this.bumpOffset, this.trackY + 2 + shift, 8 | 2);
                 break;
             }
             case 9: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 60 + this.bumpOffset, this.trackY + 3 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 60 + this.bumpOffset, this.trackY + 3 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 60 + this.bumpOffset, this.trackY + 3 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 60 + this.bumpOffset, this.trackY + 3 + shift, 8 | 2);
                 break;
             }
             case 10: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 63 + this.bumpOffset, this.trackY + 5 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 63 + this.bumpOffset, this.trackY + 5 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 63 + this.bumpOffset, this.trackY + 5 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 63 + this.bumpOffset, this.trackY + 5 + shift, 8 | 2);
                 break;
             }
             case 11: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 66 + this.bumpOffset, this.trackY + 7 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 66 + this.bumpOffset, this.trackY + 7 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 66 + this.bumpOffset, this.trackY + 7 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 66 + this.bumpOffset, this.trackY + 7 + shift, 8 | 2);
                 break;
             }
             case 12: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 69 + this.bumpOffset, this.trackY + 9 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 69 + this.bumpOffset, this.trackY + 9 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 69 + this.bumpOffset, this.trackY + 9 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 69 + this.bumpOffset, this.trackY + 9 + shift, 8 | 2);
                 break;
             }
             case 13: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 71 + this.bumpOffset, this.trackY + 12 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 71 + this.bumpOffset, this.trackY + 12 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 71 + this.bumpOffset, this.trackY + 12 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 71 + this.bumpOffset, this.trackY + 12 + shift, 8 | 2);
                 break;
             }
             case 14: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 74 + this.bumpOffset, this.trackY + 13 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 74 + this.bumpOffset, this.trackY + 13 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 74 + this.bumpOffset, this.trackY + 13 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 74 + this.bumpOffset, this.trackY + 13 + shift, 8 | 2);
                 break;
             }
             case 15: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 78 + this.bumpOffset, this.trackY + 15 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 78 + this.bumpOffset, this.trackY + 15 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 78 + this.bumpOffset, this.trackY + 15 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 78 + this.bumpOffset, this.trackY + 15 + shift, 8 | 2);
                 break;
             }
             case 16: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 81 + this.bumpOffset, this.trackY + 17 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 81 + this.bumpOffset, this.trackY + 17 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 81 + this.bumpOffset, this.trackY + 17 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 81 + this.bumpOffset, this.trackY + 17 + shift, 8 | 2);
                 break;
             }
             case 17: {
-                graphics.drawImage(this.edgeImages[1], this.centerX - 84 + this.bumpOffset, this.trackY + 19 - n, 4 | 2);
-                graphics.drawImage(this.edgeImages[3], this.centerX + 84 + this.bumpOffset, this.trackY + 19 + n, 8 | 2);
+                graphics.drawImage(this.edgeImages[1], this.centerX - 84 + this.bumpOffset, this.trackY + 19 - shift, 4 | 2);
+                graphics.drawImage(this.edgeImages[3], this.centerX + 84 + this.bumpOffset, this.trackY + 19 + shift, 8 | 2);
                 break;
             }
             // An out-of-range phase draws nothing and is set so that, after the step below, it
@@ -1872,19 +1872,18 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Holding a key repeats keyPressed, so steering steps keep coming while a direction key is
      * held.
      */
-    protected void keyRepeated(int n) {
+    protected void keyRepeated(int keyCode) {
         if (this.hasRepeatEvents()) {
-            this.keyPressed(n);
+            this.keyPressed(keyCode);
         }
     }
 
     /**
-     * n2 is the game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8). n is the raw key code, where
-     * 48-57 are the number keys 0-9. So 50, 52 and 54 are keys 2, 4 and 6, and 49-53 pick stages
-     * 1-5.
+     * action is the game action of keyCode. On the ride, keys 2, 4 and 6 work as Up, Left and
+     * Right, and on stage select keys 1-5 pick stages 1-5.
      */
-    protected void keyPressed(int n) {
-        int n2 = this.getGameAction(n);
+    protected void keyPressed(int keyCode) {
+        int action = this.getGameAction(keyCode);
         switch (this.screen) {
             // Logo screen: any key opens the main menu. Its commands are added for the first time
             // here.
@@ -1910,7 +1909,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     case 16386: {
                         // Up or key 2 only sets off from a standstill. At speed, acceleration is
                         // left to advanceTrack.
-                        if (n2 == 1 || n == 50 || n2 == 50) {
+                        if (action == UP || keyCode == KEY_NUM2 || action == KEY_NUM2) {
                             if (this.speed == 0) {
                                 this.speed = 1;
                                 this.brakeSound.stop();
@@ -1924,7 +1923,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                         // Left and right steer in steps of 2, never past -4 or 4, and only while
                         // moving (speedTier != 0). The state still changes when the step is
                         // refused.
-                        if (n2 == 2 || n == 52 || n2 == 52) {
+                        if (action == LEFT || keyCode == KEY_NUM4 || action == KEY_NUM4) {
                             this.state = 16385;
                             if (this.steer > -4 && this.speedTier != 0) {
                                 this.steer -= 2;
@@ -1935,7 +1934,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             }
                             break;
                         }
-                        if (n2 == 5 || n == 54 || n2 == 54) {
+                        if (action == RIGHT || keyCode == KEY_NUM6 || action == KEY_NUM6) {
                             this.state = 16386;
                             if (this.steer < 4 && this.speedTier != 0) {
                                 this.steer += 2;
@@ -1947,7 +1946,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             break;
                         }
                         // FIRE straightens the rider.
-                        if (n2 != 8) break;
+                        if (action != FIRE) break;
                         this.state = 16384;
                         this.steer = 0;
                     }
@@ -1977,7 +1976,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
             case 8195: {
-                if (n2 == 1) {
+                if (action == UP) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -1987,7 +1986,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     if (this.menuIndex < 0) {
                         this.menuIndex = 4;
                     }
-                } else if (n2 == 6) {
+                } else if (action == DOWN) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2000,7 +1999,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
             case 8465: {
-                if (n2 == 1) {
+                if (action == UP) {
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
                     }
@@ -2008,7 +2007,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     if (this.menuIndex < 0) {
                         this.menuIndex = 4;
                     }
-                } else if (n2 == 6) {
+                } else if (action == DOWN) {
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
                     }
@@ -2042,7 +2041,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             // Up and down move the highlight and set stageIndex at once. Number keys 1-5 go
             // straight to that stage's info screen.
             case 8196: {
-                if (n2 == 1) {
+                if (action == UP) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2052,7 +2051,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                         this.menuIndex = 4;
                     }
                     this.stageIndex = this.menuIndex;
-                } else if (n2 == 6) {
+                } else if (action == DOWN) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2062,7 +2061,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                         this.menuIndex = 0;
                     }
                     this.stageIndex = this.menuIndex;
-                } else if (n == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2074,7 +2073,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.addCommand(this.backCommand);
                     this.loadScreenAssets(SCREEN_STAGE_INFO);
                     this.screen = SCREEN_STAGE_INFO;
-                } else if (n == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2086,7 +2085,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.addCommand(this.backCommand);
                     this.loadScreenAssets(SCREEN_STAGE_INFO);
                     this.screen = SCREEN_STAGE_INFO;
-                } else if (n == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2098,7 +2097,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.addCommand(this.backCommand);
                     this.loadScreenAssets(SCREEN_STAGE_INFO);
                     this.screen = SCREEN_STAGE_INFO;
-                } else if (n == 52) {
+                } else if (keyCode == KEY_NUM4) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2110,7 +2109,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.addCommand(this.backCommand);
                     this.loadScreenAssets(SCREEN_STAGE_INFO);
                     this.screen = SCREEN_STAGE_INFO;
-                } else if (n == 53) {
+                } else if (keyCode == KEY_NUM5) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2128,7 +2127,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             // Up or key 2 leaves the ready screen. Speed 1 lets advanceTrack start accelerating,
             // and blinkCounter 0 resets the prompt.
             case 8738: {
-                if (n2 != 1 && n != 50) break;
+                if (action != UP && keyCode != KEY_NUM2) break;
                 this.screen = 8453;
                 this.blinkCounter = 0;
                 this.speed = 1;
@@ -2138,15 +2137,15 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Releases every image and clip, then loads only the set for screen n. Each drawing method may
+     * Releases every image and clip, then loads only the set for screenCode. Each drawing method may
      * therefore use only what its screen's set loads; everything else is null. On an IOException
      * the message is printed and the rest of the set stays null. Loading the stage-setup set does
      * not reset the run; startStage does that, from paint.
      */
-    void loadScreenAssets(int n) {
+    void loadScreenAssets(int screenCode) {
         try {
             this.releaseImages();
-            switch (n) {
+            switch (screenCode) {
                 // The intro set also holds the title images the splash screen draws, which is why
                 // the constructor loads it before showing the splash.
                 case 500: {
@@ -2244,9 +2243,9 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
         }
-        catch (IOException iOException) {
-            System.out.println("LOAD Error(in allocRES) " + iOException);
-            iOException.printStackTrace();
+        catch (IOException e) {
+            System.out.println("LOAD Error(in allocRES) " + e);
+            e.printStackTrace();
         }
     }
 
@@ -2318,20 +2317,20 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("scoredb", true);
-            int n = recordStore.getNumRecords();
+            int records = recordStore.getNumRecords();
             for (int i = 0; i < this.highScores.length; ++i) {
                 this.scoreTexts[i] = Integer.toString(this.highScores[i]);
-                byte[] byArray = this.scoreTexts[i].getBytes();
-                if (n <= 0) {
-                    recordStore.addRecord(byArray, 0, byArray.length);
+                byte[] data = this.scoreTexts[i].getBytes();
+                if (records <= 0) {
+                    recordStore.addRecord(data, 0, data.length);
                     continue;
                 }
-                recordStore.setRecord(i + 1, byArray, 0, byArray.length);
+                recordStore.setRecord(i + 1, data, 0, data.length);
             }
             recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordStoreException) {
-            recordStoreException.printStackTrace();
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2344,14 +2343,14 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         try {
             recordStore = RecordStore.openRecordStore("scoredb", true);
             for (int i = 0; i < recordStore.getNumRecords(); ++i) {
-                byte[] byArray = recordStore.getRecord(i + 1);
-                this.recordText = new String(byArray);
+                byte[] data = recordStore.getRecord(i + 1);
+                this.recordText = new String(data);
                 this.highScores[i] = Integer.parseInt(this.recordText);
             }
             recordStore.closeRecordStore();
         }
-        catch (RecordStoreException recordStoreException) {
-            recordStoreException.printStackTrace();
+        catch (RecordStoreException e) {
+            e.printStackTrace();
         }
     }
 }
