@@ -30,8 +30,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     private static final int BOARD_MARGIN = 15;
     private static final int HIT_RANGE = 14;
     /**
-     * Rider states. drawPlayer, crash and keyPressed switch on the raw values 16384-16388, so
-     * these values must not change.
+     * Rider states. drawPlayer, crash and keyPressed switch on them.
      */
     private static final int STATE_RIDE = 16384;
     private static final int STATE_LEFT = 16385;
@@ -43,8 +42,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     private static int centerY;
     /**
-     * Screen codes. paint, keyPressed, advanceTrack and loadScreenAssets switch on the raw
-     * numbers, so the values must stay as they are.
+     * Screen codes. paint, keyPressed, advanceTrack and loadScreenAssets switch on them.
      */
     private static final int SCREEN_SPLASH = 8193;
     private static final int SCREEN_UNUSED_8194 = 8194;
@@ -260,7 +258,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             this.titleSound.play(1, 5);
         }
         // The splash is shown first, using the intro set just loaded.
-        this.screen = 8193;
+        this.screen = SCREEN_SPLASH;
         // The back buffer must exist before the thread starts, since the first paint draws into
         // it.
         this.offImage = Image.createImage(128, 160);
@@ -316,7 +314,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 if (this.state == STATE_CRASH) {
                     this.screen = SCREEN_CRASHED;
                 } else {
-                    this.screen = 8453;
+                    this.screen = SCREEN_GAME;
                 }
             } else {
                 switch (this.screen) {
@@ -397,7 +395,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.loadScreenAssets(SCREEN_STAGE_SETUP);
                             this.settingsOpen = false;
                             this.returnScreen = 0;
-                            this.screen = 8453;
+                            this.screen = SCREEN_GAME;
                             break;
                         }
                         this.playerX = 0;
@@ -479,7 +477,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.loadScreenAssets(SCREEN_STAGE_SETUP);
                             this.settingsOpen = false;
                             this.returnScreen = 0;
-                            this.screen = 8453;
+                            this.screen = SCREEN_GAME;
                             break;
                         }
                         this.playerX = 0;
@@ -547,7 +545,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     void advanceTrack() {
         switch (this.screen) {
-            case 8453:
+            case SCREEN_GAME:
                 // speed only grows while it is above zero, which is why the up key sets it to 1 to
                 // set off.
                 if (this.speed > 0) {
@@ -691,24 +689,24 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     protected void paint(Graphics graphics) {
         switch (this.screen) {
-            case 500: {
+            case SCREEN_INTRO: {
                 this.drawLogo(this.offGraphics);
                 break;
             }
-            case 8193: {
+            case SCREEN_SPLASH: {
                 this.drawSplash(this.offGraphics);
                 break;
             }
-            case 8195: 
-            case 8465: {
+            case SCREEN_MENU: 
+            case SCREEN_PAUSE_MENU: {
                 this.drawMenu(this.offGraphics);
                 break;
             }
-            case 8196: {
+            case SCREEN_STAGE_SELECT: {
                 this.drawStageSelect(this.offGraphics);
                 break;
             }
-            case 8197: {
+            case SCREEN_STAGE_INFO: {
                 this.drawStageInfo(this.offGraphics);
                 break;
             }
@@ -716,8 +714,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             // drawBoard moves trackY first, and drawEdges, drawBall and drawSnowman use the new
             // value. Only then does drawPlayer recompute playerY and playerX, so the collision
             // checks in drawBall and drawSnowman see the rider's position from the previous frame.
-            case 8453: 
-            case 8455: {
+            case SCREEN_GAME: 
+            case SCREEN_CRASHED: {
                 this.offGraphics.setColor(0xFFFFFF);
                 // The two white fills leave the band from boardY - 78 to boardY - 10 uncovered.
                 // drawBoard paints the background image into it, anchored by its bottom edge at
@@ -783,19 +781,19 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 break;
             }
-            case 8456: {
+            case SCREEN_INSTRUCTIONS: {
                 this.drawInstructions(this.offGraphics);
                 break;
             }
-            case 8457: {
+            case SCREEN_HIGHSCORE: {
                 this.drawHighScores(this.offGraphics);
                 break;
             }
-            case 8466: {
+            case SCREEN_GAMEOVER: {
                 this.drawGameOver(this.offGraphics);
                 break;
             }
-            case 8467: {
+            case SCREEN_CLEAR: {
                 if (this.highScores[5] == 0) {
                     this.clearSound.play(1, 5);
                 }
@@ -821,12 +819,12 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Stage setup runs once on the paint thread and hands over to the ready screen in the
             // same frame.
-            case 8736: {
+            case SCREEN_STAGE_SETUP: {
                 this.startStage(this.offGraphics);
-                this.screen = 8738;
+                this.screen = SCREEN_READY;
                 break;
             }
-            case 8738: {
+            case SCREEN_READY: {
                 // This cancels drawHud's decrement, so the clock stands still until the player
                 // sets off.
                 ++this.timeLeft;
@@ -924,9 +922,9 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // other way. It is drawn at twice its value from centerX.
         this.playerX += this.steer + this.slopeNext * this.speedTier;
         switch (this.state) {
-            case 16384: 
-            case 16385: 
-            case 16386: {
+            case STATE_RIDE: 
+            case STATE_LEFT: 
+            case STATE_RIGHT: {
                 if (this.speedTier != 0) {
                     // steer is always even and within -4..4, because keyPressed changes it by 2
                     // inside those limits. So 2 - (steer >> 1) picks turn frames 4, 3, 2, 1, 0 for
@@ -943,7 +941,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             // back the unit advanceTrack adds, so the rider does not speed up in the air. If the
             // tier drops mid-jump, a phase the new table lacks falls to its default case, which
             // ends the jump.
-            case 16387: {
+            case STATE_JUMP: {
                 --this.speed;
                 switch (this.speedTier) {
                     case 1: {
@@ -978,13 +976,13 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                                 graphics.drawImage(this.playerJumpImage, this.centerX + (this.playerX << 1), this.playerY - 10, 1 | 2);
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                                 break;
                             }
                             default: {
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                             }
                         }
                         break;
@@ -1040,13 +1038,13 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                                 graphics.drawImage(this.playerJumpImage, this.centerX + (this.playerX << 1), this.playerY - 20, 1 | 2);
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                                 break;
                             }
                             default: {
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                             }
                         }
                         break;
@@ -1144,13 +1142,13 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                                 graphics.drawImage(this.playerJumpImage, this.centerX + (this.playerX << 1), this.playerY - 10, 1 | 2);
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                                 break;
                             }
                             default: {
                                 this.jumpPhase = 0;
                                 --this.trackY;
-                                this.state = 16384;
+                                this.state = STATE_RIDE;
                             }
                         }
                     }
@@ -1160,7 +1158,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             // crashFrame 0-4 draw the falling rider and 5-7 draw nothing. It then sticks at 8,
             // where the run resumes at the same point on the course with position, steering and
             // ball cleared. keyPressed can do the same reset once crashFrame is past 7.
-            case 16388: {
+            case STATE_CRASH: {
                 // When the rider is beyond the right side of the hit range, the falling sprite is
                 // also drawn 10 px further left on each frame.
                 if (this.playerX > this.bumpOffset + HIT_RANGE) {
@@ -1194,8 +1192,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.ballPhase = 0;
                             this.playerX = 0;
                             this.ballOffset = 0;
-                            this.screen = 8453;
-                            this.state = 16384;
+                            this.screen = SCREEN_GAME;
+                            this.state = STATE_RIDE;
                         }
                     }
                 } else {
@@ -1229,8 +1227,8 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.ballPhase = 0;
                             this.playerX = 0;
                             this.ballOffset = 0;
-                            this.screen = 8453;
-                            this.state = 16384;
+                            this.screen = SCREEN_GAME;
+                            this.state = STATE_RIDE;
                         }
                     }
                 }
@@ -1249,7 +1247,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         // once the gap is more than 54 (HIT_RANGE + 40). With steer 4 and no drift the gap grows
         // by 8 a frame, so the crash comes on the 7th frame at 56. The screen check keeps a
         // running crash from being restarted every frame.
-        if ((this.playerX > this.bumpOffset + HIT_RANGE + 40 || this.playerX < this.bumpOffset - HIT_RANGE - 40) && this.screen != 8455) {
+        if ((this.playerX > this.bumpOffset + HIT_RANGE + 40 || this.playerX < this.bumpOffset - HIT_RANGE - 40) && this.screen != SCREEN_CRASHED) {
             this.crash();
         }
     }
@@ -1422,7 +1420,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     void onBallHit() {
         this.jumpPhase = 1;
-        this.state = 16387;
+        this.state = STATE_JUMP;
         this.timeLeft += this.speedTier << 2 << 1;
     }
 
@@ -1684,7 +1682,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      * steering.
      */
     void crash() {
-        this.state = 16388;
+        this.state = STATE_CRASH;
         this.screen = SCREEN_CRASHED;
         this.crashSound.stop();
         if (this.highScores[5] == 0) {
@@ -1739,7 +1737,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      * drawn.
      */
     void startStage(Graphics graphics) {
-        this.state = 16384;
+        this.state = STATE_RIDE;
         this.speed = 0;
         this.frameCounter = 0;
         this.speedTier = 0;
@@ -1887,7 +1885,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         switch (this.screen) {
             // Logo screen: any key opens the main menu. Its commands are added for the first time
             // here.
-            case 500: {
+            case SCREEN_INTRO: {
                 this.blinkPhase = 0;
                 this.loadScreenAssets(SCREEN_MENU);
                 this.addCommand(this.selectCommand);
@@ -1896,17 +1894,17 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 break;
             }
             // Splash: any key moves on to the logo, whose image is already loaded.
-            case 8193: {
+            case SCREEN_SPLASH: {
                 this.screen = SCREEN_INTRO;
                 if (this.highScores[5] != 0) break;
                 this.titleSound.stop();
                 break;
             }
-            case 8453: {
+            case SCREEN_GAME: {
                 switch (this.state) {
-                    case 16384: 
-                    case 16385: 
-                    case 16386: {
+                    case STATE_RIDE: 
+                    case STATE_LEFT: 
+                    case STATE_RIGHT: {
                         // Up or key 2 only sets off from a standstill. At speed, acceleration is
                         // left to advanceTrack.
                         if (action == UP || keyCode == KEY_NUM2 || action == KEY_NUM2) {
@@ -1924,7 +1922,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                         // moving (speedTier != 0). The state still changes when the step is
                         // refused.
                         if (action == LEFT || keyCode == KEY_NUM4 || action == KEY_NUM4) {
-                            this.state = 16385;
+                            this.state = STATE_LEFT;
                             if (this.steer > -4 && this.speedTier != 0) {
                                 this.steer -= 2;
                                 this.brakeSound.stop();
@@ -1935,7 +1933,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             break;
                         }
                         if (action == RIGHT || keyCode == KEY_NUM6 || action == KEY_NUM6) {
-                            this.state = 16386;
+                            this.state = STATE_RIGHT;
                             if (this.steer < 4 && this.speedTier != 0) {
                                 this.steer += 2;
                                 this.brakeSound.stop();
@@ -1947,7 +1945,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                         }
                         // FIRE straightens the rider.
                         if (action != FIRE) break;
-                        this.state = 16384;
+                        this.state = STATE_RIDE;
                         this.steer = 0;
                     }
                 }
@@ -1955,12 +1953,12 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Keys are ignored for the first 8 crash frames. After that, any key resumes play the
             // same way drawPlayer does at frame 8.
-            case 8455: {
+            case SCREEN_CRASHED: {
                 if (this.crashFrame <= 7) break;
                 this.ballOffset = 0;
                 this.playerX = 0;
-                this.screen = 8453;
-                this.state = 16384;
+                this.screen = SCREEN_GAME;
+                this.state = STATE_RIDE;
                 this.ballPhase = 0;
                 this.bumpOffset = 0;
                 this.playerX = 0;
@@ -1969,13 +1967,13 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 this.bumpOffset = 0;
                 break;
             }
-            case 8457: {
+            case SCREEN_HIGHSCORE: {
                 this.loadScreenAssets(SCREEN_MENU);
                 // returnScreen is 0 unless the high scores were opened from the pause menu.
                 this.screen = this.returnScreen == 0 ? SCREEN_MENU : this.returnScreen;
                 break;
             }
-            case 8195: {
+            case SCREEN_MENU: {
                 if (action == UP) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
@@ -1998,7 +1996,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 break;
             }
-            case 8465: {
+            case SCREEN_PAUSE_MENU: {
                 if (action == UP) {
                     if (this.highScores[5] == 0) {
                         this.selectSound.play(1, 5);
@@ -2020,7 +2018,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Any key after a clear moves stageIndex to the next stage, wrapping from 4 back to 0,
             // points menuIndex at it and opens stage select.
-            case 8467: {
+            case SCREEN_CLEAR: {
                 this.loadScreenAssets(SCREEN_STAGE_SELECT);
                 this.playerX = 0;
                 ++this.stageIndex;
@@ -2032,7 +2030,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 this.screen = SCREEN_STAGE_SELECT;
                 break;
             }
-            case 8466: {
+            case SCREEN_GAMEOVER: {
                 this.playerX = 0;
                 this.frameCounter = 0;
                 this.menuIndex = this.stageIndex;
@@ -2040,7 +2038,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Up and down move the highlight and set stageIndex at once. Number keys 1-5 go
             // straight to that stage's info screen.
-            case 8196: {
+            case SCREEN_STAGE_SELECT: {
                 if (action == UP) {
                     this.selectSound.stop();
                     if (this.highScores[5] == 0) {
@@ -2126,9 +2124,9 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             }
             // Up or key 2 leaves the ready screen. Speed 1 lets advanceTrack start accelerating,
             // and blinkCounter 0 resets the prompt.
-            case 8738: {
+            case SCREEN_READY: {
                 if (action != UP && keyCode != KEY_NUM2) break;
-                this.screen = 8453;
+                this.screen = SCREEN_GAME;
                 this.blinkCounter = 0;
                 this.speed = 1;
                 this.jumpPhase = 0;
@@ -2148,7 +2146,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
             switch (screenCode) {
                 // The intro set also holds the title images the splash screen draws, which is why
                 // the constructor loads it before showing the splash.
-                case 500: {
+                case SCREEN_INTRO: {
                     this.titleSound = new AudioClip(1, "/SND_Title.mmf");
                     this.titleImages[0] = Image.createImage("/Title0.png");
                     this.titleImages[1] = Image.createImage("/Title1.png");
@@ -2156,7 +2154,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.pointerImage = Image.createImage("/StageBar_Point.png");
                     break;
                 }
-                case 8195: {
+                case SCREEN_MENU: {
                     this.selectSound = new AudioClip(1, "/SND_Select.mmf");
                     this.pointerImage = Image.createImage("/StageBar_Point.png");
                     this.optionsImage = Image.createImage("/mOptions.png");
@@ -2169,7 +2167,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     break;
                 }
-                case 8196: {
+                case SCREEN_STAGE_SELECT: {
                     this.selectSound = new AudioClip(1, "/SND_Select.mmf");
                     this.pointerImage = Image.createImage("/StageBar_Point.png");
                     // playerJumpImage holds a different picture per screen: a turn frame here, the
@@ -2178,40 +2176,40 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     break;
                 }
-                case 8197: {
+                case SCREEN_STAGE_INFO: {
                     this.instructionsAllImage = Image.createImage("/instructionsall.png");
                     this.playerJumpImage = Image.createImage("/Player_Turn4.png");
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     this.stageExplainImage = Image.createImage("/stage-explain.png");
                     break;
                 }
-                case 8456: {
+                case SCREEN_INSTRUCTIONS: {
                     this.instructionsAllImage = Image.createImage("/instructionsall.png");
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     break;
                 }
-                case 8457: {
+                case SCREEN_HIGHSCORE: {
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     this.highscoreTextImage = Image.createImage("/highscoretext.png");
                     this.highscoreImage = Image.createImage("/mHighscore.png");
                     this.playerJumpImage = Image.createImage("/Player_Jump.png");
                     break;
                 }
-                case 8466: {
+                case SCREEN_GAMEOVER: {
                     this.failSound = new AudioClip(1, "/SND_stagefail.mmf");
                     this.gameOverImage = Image.createImage("/gameover.png");
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     this.playerJumpImage = Image.createImage("/Player_Die.png");
                     break;
                 }
-                case 8467: {
+                case SCREEN_CLEAR: {
                     this.clearSound = new AudioClip(1, "/SND_StageClear.mmf");
                     this.stageClearImage = Image.createImage("/StageClear.png");
                     this.menuBackground = Image.createImage("/MenuBG.png");
                     this.playerJumpImage = Image.createImage("/Player_Jump.png");
                     break;
                 }
-                case 8736: {
+                case SCREEN_STAGE_SETUP: {
                     this.crashSound = new AudioClip(1, "/SND_Arrr.mmf");
                     this.brakeSound = new AudioClip(1, "/SND_Brake.mmf");
                     this.skillSound = new AudioClip(1, "/SND_skillsuccess.mmf");
