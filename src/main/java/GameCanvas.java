@@ -239,11 +239,11 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         this.centerX = this.screenWidth >> 1;
         centerY = this.screenHeight >> 1;
         this.frameDelay = 150;
-        this.playCommand = new Command("Play", 1, 1);
-        this.optionsCommand = new Command("Options", 1, 1);
-        this.selectCommand = new Command("Select", 1, 1);
-        this.backCommand = new Command("Back", 1, 1);
-        this.blankCommand = new Command("", 1, 1);
+        this.playCommand = new Command("Play", Command.SCREEN, 1);
+        this.optionsCommand = new Command("Options", Command.SCREEN, 1);
+        this.selectCommand = new Command("Select", Command.SCREEN, 1);
+        this.backCommand = new Command("Back", Command.SCREEN, 1);
+        this.blankCommand = new Command("", Command.SCREEN, 1);
         this.setCommandListener(this);
         this.loadHighScores();
         this.settingsOpen = false;
@@ -606,7 +606,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.snowmanPhase = 0;
                             this.snowmanOffset = this.courseDataB[this.trackIndex] & 0xF;
                         }
-                        this.tilt = this.courseDataB[this.trackIndex] >> 0x8 & 0xF;
+                        this.tilt = this.courseDataB[this.trackIndex] >> 8 & 0xF;
                         ++this.trackIndex;
                         this.tickCounter = 0;
                         break;
@@ -622,7 +622,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.snowmanPhase = 0;
                             this.snowmanOffset = this.courseDataC[this.trackIndex] & 0xF;
                         }
-                        this.tilt = this.courseDataC[this.trackIndex] >> 0x8 & 0xF;
+                        this.tilt = this.courseDataC[this.trackIndex] >> 8 & 0xF;
                         ++this.trackIndex;
                         this.tickCounter = 0;
                         break;
@@ -638,7 +638,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.snowmanPhase = 0;
                             this.snowmanOffset = this.courseDataD[this.trackIndex] & 0xF;
                         }
-                        this.tilt = this.courseDataD[this.trackIndex] >> 0x8 & 0xF;
+                        this.tilt = this.courseDataD[this.trackIndex] >> 8 & 0xF;
                         ++this.trackIndex;
                         this.tickCounter = 0;
                         break;
@@ -654,7 +654,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                             this.snowmanPhase = 0;
                             this.snowmanOffset = this.courseDataE[this.trackIndex] & 0xF;
                         }
-                        this.tilt = this.courseDataE[this.trackIndex] >> 0x8 & 0xF;
+                        this.tilt = this.courseDataE[this.trackIndex] >> 8 & 0xF;
                         ++this.trackIndex;
                         this.tickCounter = 0;
                         break;
@@ -813,7 +813,6 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 if (!this.scoreSaved) {
                     this.saveHighScores();
                     this.scoreSaved = true;
-                    break;
                 }
                 break;
             }
@@ -842,7 +841,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
                 // starts.
                 ++this.blinkCounter;
                 if (this.blinkCounter == 0) break;
-                this.offGraphics.setColor(255);
+                this.offGraphics.setColor(0x0000FF);
                 this.offGraphics.drawString("Press UP key", this.centerX, centerY + 20, 1 | 0x10);
                 this.blinkCounter = -1;
             }
@@ -1725,7 +1724,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     void drawProgressBar(Graphics graphics) {
-        graphics.setColor(16769024);
+        graphics.setColor(0xFFE000);
         graphics.fillRect(60, 2, 120, 5);
         // The pointer runs from x 60 at the start to 120 at the finish. Multiplying before
         // dividing keeps precision: trackIndex 36 of 72 gives 60 + 2160 / 72 = 90.
@@ -1762,7 +1761,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         this.finishSoundPlayed = 0;
         this.slopeNext = 2 - (this.courseDataA[this.trackIndex] >> 12);
         this.slopeCurrent = 2 - (this.courseDataA[this.trackIndex + 1] >> 12);
-        this.tilt = this.courseDataA[this.trackIndex] >> 0x8 & 0xF;
+        this.tilt = this.courseDataA[this.trackIndex] >> 8 & 0xF;
     }
 
     void drawSplash(Graphics graphics) {
@@ -1852,7 +1851,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
         graphics.setColor(0xFFFF00);
         graphics.drawString(this.stageNames[this.stageIndex] + " STAGE", this.centerX, 8, 1 | 0x10);
         graphics.drawString("" + this.stageLengths[this.stageIndex], this.centerX - 2, 29, 4 | 0x10);
-        graphics.drawString("" + this.stageDifficulties[this.stageIndex], this.centerX - 2, 43, 4 | 0x10);
+        graphics.drawString(this.stageDifficulties[this.stageIndex], this.centerX - 2, 43, 4 | 0x10);
         graphics.drawString("" + this.stageTimes[this.stageIndex], this.centerX - 2, 58, 4 | 0x10);
     }
 
@@ -2142,7 +2141,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      */
     void loadScreenAssets(int screenCode) {
         try {
-            this.releaseImages();
+            this.releaseAssets();
             switch (screenCode) {
                 // The intro set also holds the title images the splash screen draws, which is why
                 // the constructor loads it before showing the splash.
@@ -2251,7 +2250,7 @@ class GameCanvas extends Canvas implements CommandListener, Runnable {
      * Every reference is dropped before System.gc(), so the previous screen's images can be
      * reclaimed before the next set is decoded and only one set is held at a time.
      */
-    void releaseImages() {
+    void releaseAssets() {
         this.clearSound = null;
         this.titleSound = null;
         this.failSound = null;
